@@ -139,9 +139,9 @@ public class ContinuousGpsListener implements LocationListener {
         if (loc.hasAltitude()) m.put("altitude", loc.getAltitude());
         // Age is measured on the elapsed-realtime clock, so wall-clock changes do not affect it; a
         // fix delivered 3000 ms after it was taken is flagged as cached.
-        long locGetAgeMs = (android.os.SystemClock.elapsedRealtimeNanos()
+        long ageMs = (android.os.SystemClock.elapsedRealtimeNanos()
                 - loc.getElapsedRealtimeNanos()) / 1_000_000L;
-        m.put("isFromCache", locGetAgeMs > 2000L);
+        m.put("isFromCache", ageMs > 2000L);
         return m;
     }
 
@@ -196,8 +196,7 @@ public class ContinuousGpsListener implements LocationListener {
         // A throwing sink only increments droppedCount; the listener stays registered and later
         // fixes are still delivered.
         try {
-            java.util.Map<String, Object> data = toMap(loc);
-            ((h_2) sink).b(data);
+            ((h_2) sink).b(toMap(loc));
             emittedCount++;
         } catch (Exception e) {
             droppedCount++;
